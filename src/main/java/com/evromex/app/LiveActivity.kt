@@ -103,7 +103,7 @@ class LiveActivity : AppCompatActivity(), StreamService.StreamStatusListener {
     override fun onBackPressed() {
         // While the service runs, back asks for confirmation instead of leaving the screen with
         // the stream still live.
-        if (StreamService.isRunning) {
+        if (StreamService.isRunning()) {
             confirmStop()
         } else {
             super.onBackPressed()
@@ -160,7 +160,7 @@ class LiveActivity : AppCompatActivity(), StreamService.StreamStatusListener {
             }
             // The record label is recomputed on every status, because RECORDING alone does not say
             // whether recording has stopped.
-            binding.btnRecord.text = if (StreamService.INSTANCE?.isRecording() == true)
+            binding.btnRecord.text = if (StreamService.INSTANCE?.isRecording == true)
                 getString(R.string.stop_recording) else getString(R.string.start_recording)
         }
     }

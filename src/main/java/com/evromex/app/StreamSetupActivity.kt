@@ -94,7 +94,7 @@ class StreamSetupActivity : AppCompatActivity() {
         updateSignInStatus()
 
         // Pre-fill stream key if saved previously
-        val savedKey = prefs.getManualStreamKey()?.trim() ?: ""
+        val savedKey = prefs.manualStreamKey?.trim() ?: ""
         // A saved key that is blank after trimming leaves the field empty.
         if (savedKey.isNotEmpty()) {
             binding.editStreamKey.setText(savedKey)
@@ -212,7 +212,7 @@ class StreamSetupActivity : AppCompatActivity() {
                     resultStream      = result.stream.streamId
 
                     // Also persist the stream key as a fallback
-                    prefs.setManualStreamKey(result.stream.streamKey)
+                    prefs.manualStreamKey = result.stream.streamKey
 
                     Log.i(TAG, "YouTube Live ready: broadcastId=$resultBroadcast url=$resultUrl")
 
@@ -231,14 +231,14 @@ class StreamSetupActivity : AppCompatActivity() {
                     val fallback = api.fetchDefaultLiveStream()
                     if (fallback != null) {
                         resultUrl = fallback.rtmpUrl
-                        prefs.setManualStreamKey(fallback.streamKey)
+                        prefs.manualStreamKey = fallback.streamKey
                     }
                 }
             } catch (t: Throwable) {
                 Log.e(TAG, "YouTube setup error", t)
 
                 // On error, use stored manual stream key directly
-                val storedKey = prefs.getManualStreamKey()?.trim() ?: ""
+                val storedKey = prefs.manualStreamKey?.trim() ?: ""
                 if (storedKey.isNotEmpty()) {
                     resultUrl = "rtmp://a.rtmp.youtube.com/live2/$storedKey"
                 }
@@ -293,7 +293,7 @@ class StreamSetupActivity : AppCompatActivity() {
         }
 
         // Save key for future use
-        prefs.setManualStreamKey(streamKey)
+        prefs.manualStreamKey = streamKey
 
         setButtonsEnabled(false)
         pendingRtmpUrl     = rtmpUrl
@@ -349,7 +349,7 @@ class StreamSetupActivity : AppCompatActivity() {
     }
 
     private fun requestMediaProjection() {
-        val audioSource = prefs.getAudioSource()
+        val audioSource = prefs.audioSource
         // Only the MIX audio source needs the accessibility service; every other source goes
         // straight to projection.
         if (audioSource == "MIX" && !isAccessibilityServiceEnabled()) {

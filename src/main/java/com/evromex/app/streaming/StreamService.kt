@@ -24,7 +24,7 @@ import com.evromex.app.data.Prefs
 import com.evromex.app.data.StreamConfig
 import com.evromex.app.data.StreamPresets
 import com.evromex.app.overlay.FloatingControlOverlay
-import com.evromex.app.overlay.PauseBitmapFilterRender
+import com.evromex.app.overlay.PauseVideoFilterRender
 import com.pedro.common.ConnectChecker
 import com.pedro.encoder.input.sources.audio.AudioSource
 import com.pedro.encoder.input.sources.audio.InternalAudioSource
@@ -108,8 +108,10 @@ class StreamService : Service(), ConnectChecker {
                 updateStatus(StreamStatus.LIVE)
             } else {
                 // Pause stream
-                val filter = PauseBitmapFilterRender(applicationContext)
-                // Pause only swaps the GL filter for a still image. The stream is not stopped, so
+                val pauseVideo = getSharedPreferences("overlay", Context.MODE_PRIVATE).getString("pause_video_uri", null)
+                val filter = PauseVideoFilterRender(applicationContext, pauseVideo?.let { android.net.Uri.parse(it) })
+                    .apply { isPaused = true }
+                // Pause only swaps the GL filter for the pause video. The stream is not stopped, so
                 // the connection stays open.
                 stream.glInterface.setFilter(filter)
                 isPaused = true
@@ -206,6 +208,8 @@ class StreamService : Service(), ConnectChecker {
         super.onCreate()
         INSTANCE = this
         prefs = Prefs.get(applicationContext)
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            android.app.NotificationChannel("streaming", getString(R.string.notification_channel_streaming), NotificationManager.IMPORTANCE_LOW))
         initialize()
     }
 
@@ -523,7 +527,7 @@ class StreamService : Service(), ConnectChecker {
             height = preset.height,
             fps = preset.fps,
             bitrate = preset.bitrate,
-            audioSampleRate = 48_000
+            sampleRate = 48_000
         )
     }
 

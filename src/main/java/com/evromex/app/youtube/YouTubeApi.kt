@@ -78,7 +78,7 @@ class YouTubeApi(private val auth: YouTubeAuthManager) {
             .optJSONObject("snippet") ?: return@withContext null
         UserProfile(
             name = item.optString("title"),
-            thumbUri = item.optJSONObject("thumbnails")?.optJSONObject("default")?.optString("url"),
+            avatarUrl = item.optJSONObject("thumbnails")?.optJSONObject("default")?.optString("url"),
         )
     }
 
@@ -233,7 +233,7 @@ class YouTubeApi(private val auth: YouTubeAuthManager) {
     suspend fun setThumbnail(broadcastId: String, imageBytes: ByteArray, mimeType: String = "image/jpeg"): Boolean = withContext(Dispatchers.IO) {
         val token = auth.validAccessTokenSync() ?: return@withContext false
         // Thumbnails go to the upload host rather than BASE, with the raw image bytes as the body.
-        val url = "https://www.googleapis.com/upload/youtube/v3/thumbnails/set?videoId=$broadcastId&uploadType=media"
+        val url = "$baseUrl/upload/youtube/v3/thumbnails/set?videoId=$broadcastId&uploadType=media"
         val request = Request.Builder()
             .url(url)
             .header("Authorization", "Bearer $token")
@@ -280,9 +280,9 @@ class YouTubeApi(private val auth: YouTubeAuthManager) {
                 messages.add(
                     ChatMessage(
                         id = item.optString("id"),
-                        authorDisplayName = authorDetails?.optString("displayName") ?: "Viewer",
-                        authorProfileImageUrl = authorDetails?.optString("profileImageUrl") ?: "",
-                        messageText = messageText,
+                        authorName = authorDetails?.optString("displayName") ?: "Viewer",
+                        authorAvatar = authorDetails?.optString("profileImageUrl") ?: "",
+                        message = messageText,
                         timestamp = snippet.optString("publishedAt"),
                     )
                 )
@@ -353,6 +353,14 @@ class YouTubeApi(private val auth: YouTubeAuthManager) {
 
     companion object {
         private const val TAG = "YouTubeApi"
-        private const val BASE = "https://www.googleapis.com/youtube/v3"
+
+        /**
+         * API server. A trailing "/" is dropped when read. Both the Data API and the thumbnail
+         * upload are addressed under it.
+         */
+        var baseUrl: String = "https://www.googleapis.com"
+            get() = if (field.endsWith("/")) field.dropLast(1) else field
+
+        private val BASE get() = "$baseUrl/youtube/v3"
     }
 }
