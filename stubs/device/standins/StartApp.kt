@@ -48,7 +48,10 @@ class StartApp {
     }
 
     companion object {
-        /** Starts the launcher activity and follows each activity it opens; returns the last. */
+        /**
+         * Starts the launcher activity and follows each app activity it opens (not system screens
+         * such as a permission request); returns the last.
+         */
         fun launch(context: Context): Activity {
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             var activity: Activity = Robolectric.buildActivity(
@@ -57,7 +60,7 @@ class StartApp {
             activity.findViewById<VideoView>(R.id.video_splash)?.let { shadowOf(it).onCompletionListener.onCompletion(null) }
             while (true) {
                 settle()
-                val next = shadowOf(activity).nextStartedActivity ?: return activity
+                val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: return activity
                 activity = Robolectric.buildActivity(
                     Class.forName(next.component!!.className).asSubclass(Activity::class.java), next
                 ).setup().get()
