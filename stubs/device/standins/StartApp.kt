@@ -60,7 +60,8 @@ class StartApp {
             activity.findViewById<VideoView>(R.id.video_splash)?.let { shadowOf(it).onCompletionListener.onCompletion(null) }
             while (true) {
                 settle()
-                val next = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: return activity
+                if (shadowOf(activity).peekNextStartedActivity()?.component == null) return activity
+                val next = shadowOf(activity).nextStartedActivity
                 activity = Robolectric.buildActivity(
                     Class.forName(next.component!!.className).asSubclass(Activity::class.java), next
                 ).setup().get()
