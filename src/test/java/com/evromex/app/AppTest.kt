@@ -67,5 +67,12 @@ abstract class AppTest {
         }
     }
 
+    /** The overlay windows on screen. */
+    fun windows(): List<android.view.View> =
+        org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(
+            app.getSystemService(android.view.WindowManager::class.java)).views
+            .filter { (it.layoutParams as? android.view.WindowManager.LayoutParams)?.type ==
+                android.view.WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 }
