@@ -141,7 +141,7 @@ class LiveActivity : AppCompatActivity(), StreamService.StreamStatusListener {
                     binding.textStatus.text = "PAUSED"
                     binding.textStatus.setTextColor(ContextCompat.getColor(this, R.color.text_secondary))
                     binding.btnPause.text = "Resume stream"
-                    binding.btnPause.setIconResource(R.drawable.ic_pause)
+                    binding.btnPause.setIconResource(R.drawable.ic_play)
                 }
                 StreamService.StreamStatus.CONNECTING,
                 StreamService.StreamStatus.PREPARING -> {
