@@ -58,8 +58,6 @@ class GenericStream(
     /** width, height, bitrate, fps, rotation of the last successful prepareVideo. */
     var videoSettings: List<Int>? = null
         private set
-    var audioSettings: Triple<Int, Boolean, Int>? = null
-        private set
 
     private var socket: Socket? = null
     private var recordOut: FileOutputStream? = null
@@ -72,9 +70,7 @@ class GenericStream(
     }
 
     fun prepareAudio(sampleRate: Int, isStereo: Boolean, bitrate: Int): Boolean {
-        if (sampleRate <= 0 || bitrate <= 0) return false
-        audioSettings = Triple(sampleRate, isStereo, bitrate)
-        return true
+        return sampleRate > 0 && bitrate > 0
     }
 
     fun startPreview(view: OpenGlView) {
