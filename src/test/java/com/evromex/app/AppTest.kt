@@ -8,6 +8,7 @@ import com.evromex.app.admin.KeyServer
 import com.evromex.app.data.Prefs
 import com.evromex.app.streaming.StreamService
 import com.evromex.app.youtube.YouTubeApi
+import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -32,6 +33,9 @@ abstract class AppTest {
             field.isAccessible = true
             field.set(null, null)
         }
+        // Play services reads the app's meta-data once per JVM; read it here, not from a background
+        // thread of an earlier test's app that outlives that test.
+        runCatching { GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app) }
         licence = LicenceServerStandIn()
         youtube = YouTubeApiStandIn()
         KeyServer.baseUrl = licence.url

@@ -33,6 +33,7 @@ class CameraAndAudioMixTest : AppTest() {
     @Test
     fun overlaysSwitchShowsTheWebcamWindowUntilItIsClosed() {
         ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val overlay = app.getSharedPreferences("overlay", Context.MODE_PRIVATE)
         overlay.edit().putString("video_overlay_uri", "file:///data/overlay_video.mp4").putBoolean("chroma_key", true).commit()
         activate()
@@ -49,7 +50,8 @@ class CameraAndAudioMixTest : AppTest() {
         val video = window.findViewById<VideoView>(R.id.video_overlay_preview)
         assertEquals(View.VISIBLE, video.visibility)
         assertEquals("file:///data/overlay_video.mp4", shadowOf(video).videoURIString)
-        assertEquals(main.getString(R.string.camera_permission_needed), toast())
+        settle(5)
+        assertEquals("Video overlay enabled", toast())
 
         // Overlays restarts the running service when the chroma switch changes.
         main.findViewById<MaterialSwitch>(R.id.switch_chroma_key).isChecked = false

@@ -68,6 +68,15 @@ class YouTubeTest : AppTest() {
         waitFor("the signed-out account") { text(main, R.id.btn_youtube_signin) == main.getString(R.string.sign_in_with_google) }
         assertEquals("YouTube Account", text(main, R.id.txt_youtube_account_name))
         assertNull(Prefs.get(app).accessToken)
+
+        // Signed out, the button asks Google's sign-in activity; a cancelled sign-in shows its error code.
+        while (shadowOf(main).nextStartedActivityForResult != null) Unit // the start's permission requests
+        main.findViewById<Button>(R.id.btn_youtube_signin).performClick()
+        waitFor("the sign-in request") { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val signIn = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.component?.className)
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_CANCELED, null)
+        assertTrue(toast()!!.startsWith("Google sign in error code: "))
     }
 
     @Test
