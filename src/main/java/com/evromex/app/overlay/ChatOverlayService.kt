@@ -165,8 +165,9 @@ class ChatOverlayService : Service() {
 
             /**
              * DOWN records the window's start position and the finger's raw screen position; each
-             * MOVE sets position = start + finger offset, e.g. start x=44 px and a 30 px drag
-             * gives x=74. Returning true on DOWN is what keeps the MOVE events coming.
+             * MOVE moves the window by the finger offset. With END gravity x counts from the right
+             * edge, so a 30 px drag to the right takes x=44 px to x=14. Returning true on DOWN is
+             * what keeps the MOVE events coming.
              */
             override fun onTouch(view: View, event: MotionEvent): Boolean {
                 when (event.action) {
@@ -180,7 +181,7 @@ class ChatOverlayService : Service() {
                     MotionEvent.ACTION_MOVE -> {
                         val deltaX = event.rawX - touchX
                         val deltaY = event.rawY - touchY
-                        params.x = initX.toInt() + deltaX.toInt()
+                        params.x = initX.toInt() - deltaX.toInt()
                         params.y = initY.toInt() + deltaY.toInt()
                         windowManager.updateViewLayout(view, params)
                         return true
@@ -214,10 +215,11 @@ class ChatOverlayService : Service() {
 
     private suspend fun fetchRealYouTubeChat(liveChatId: String, apiKey: String) {
         withContext(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 val urlStr = "https://www.googleapis.com/youtube/v3/liveChatMessages?liveChatId=$liveChatId&part=snippet,authorDetails&key=$apiKey&maxResults=10"
                 val url = URL(urlStr)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
@@ -257,9 +259,11 @@ class ChatOverlayService : Service() {
                 } else {
                     simulateChat()
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 simulateChat()
+            } finally {
+                // Closes the connection and its reader on every outcome.
+                conn?.disconnect()
             }
         }
     }

@@ -9,6 +9,7 @@ import android.opengl.GLES20
 import android.opengl.Matrix
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import android.view.Surface
 
 import com.pedro.encoder.input.gl.render.filters.BaseFilterRender
@@ -110,6 +111,7 @@ class PauseVideoFilterRender(
     private var surface: Surface? = null
     private var mediaPlayer: MediaPlayer? = null
     private var hasFrame = false
+    private var hasPauseFrame = false
 
     init {
         squareVertex.put(squareVertexDataFilter)
@@ -145,22 +147,26 @@ class PauseVideoFilterRender(
         // With no URI no player is created, but the SurfaceTexture and Surface still exist and the
         // shader passes the screen through.
         val uri = videoUri ?: return
-        // The player is created and prepared on the main looper.
+        // The player is created and prepared on the main looper, unless release() ran first.
         Handler(Looper.getMainLooper()).post {
+            val target = surface ?: return@post
+            val player = MediaPlayer()
             try {
-                mediaPlayer = MediaPlayer().apply {
+                mediaPlayer = player.apply {
                     setDataSource(context, uri)
                     isLooping = true
                     setVolume(0f, 0f)
-                    setSurface(surface)
+                    setSurface(target)
                     // Playback starts only once asynchronous preparation completes, so the main
                     // looper is not blocked.
                     setOnPreparedListener { it.start() }
                     prepareAsync()
                 }
-            } catch (_: Exception) {
-                // Pause-replacement degrades gracefully: uHasPauseVideo stays
-                // false until a player exists, so the fragment keeps passing through.
+            } catch (e: Exception) {
+                // Pause-replacement degrades gracefully: with no frame uHasPauseVideo stays
+                // false, so the fragment keeps passing through.
+                Log.e("PauseVideoFilter", "Error preparing pause video MediaPlayer for $uri", e)
+                player.release()
             }
         }
     }
@@ -175,6 +181,7 @@ class PauseVideoFilterRender(
                 // The transform maps vTextureCoord into the pause video's texture space. It stays
                 // the identity until the first frame is consumed.
                 st.getTransformMatrix(pauseTransform)
+                hasPauseFrame = true
                 // The flag is cleared only after a successful update. If the update throws, the
                 // flag stays true and the update is retried on the next draw.
                 hasFrame = false
@@ -197,9 +204,8 @@ class PauseVideoFilterRender(
         GLES20.glUniformMatrix4fv(uMVPMatrix, 1, false, mvp, 0)
         GLES20.glUniformMatrix4fv(uPauseTransform, 1, false, pauseTransform, 0)
         GLES20.glUniform1i(uIsPaused, if (isPaused) 1 else 0)
-        // This follows whether a player object exists, not whether it is prepared or has delivered
-        // a frame.
-        GLES20.glUniform1i(uHasPauseVideo, if (mediaPlayer != null) 1 else 0)
+        // Set once the player has delivered a frame; until then the screen passes through.
+        GLES20.glUniform1i(uHasPauseVideo, if (mediaPlayer != null && hasPauseFrame) 1 else 0)
 
         // Screen texture
         GLES20.glUniform1i(uSampler, 0)

@@ -165,11 +165,12 @@ class VideoOverlayFilterRender(
 
         val safeVideo = video
         if (hasOverlay && safeVideo != null) {
-            // The player is built on the main looper. Until mediaPlayer is assigned, drawFilter
-            // keeps uHasOverlay at 0.
+            // The player is built on the main looper, unless release() ran first. Until
+            // mediaPlayer is assigned, drawFilter keeps uHasOverlay at 0.
             Handler(Looper.getMainLooper()).post {
+                val target = surface ?: return@post
+                val mp = MediaPlayer()
                 try {
-                    val mp = MediaPlayer()
                     val path = safeVideo.path
                     // File URIs and existing file paths are opened directly. Anything else goes
                     // through the context, for example content URIs.
@@ -183,7 +184,7 @@ class VideoOverlayFilterRender(
                     mp.isLooping = true
                     // Muted so the overlay's audio is never played.
                     mp.setVolume(0f, 0f)
-                    mp.setSurface(surface)
+                    mp.setSurface(target)
                     mp.setOnPreparedListener { it.start() }
                     // Playback starts only when preparation completes, so early frames may have no
                     // overlay image yet.
@@ -193,6 +194,7 @@ class VideoOverlayFilterRender(
                     Log.i("VideoOverlayFilter", "Overlay video MediaPlayer successfully initialized for $safeVideo")
                 } catch (t: Throwable) {
                     Log.e("VideoOverlayFilter", "Error preparing overlay video MediaPlayer for $safeVideo", t)
+                    mp.release()
                     hasOverlay = false
                 }
             }
