@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evromex.app.streaming.StreamService
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.materialswitch.MaterialSwitch
+import com.pedro.encoder.input.sources.audio.MicrophoneSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -58,6 +59,7 @@ class FloatingControlTest : AppTest() {
             val mic = find(R.id.btn_quick_mic) as Button
             mic.performClick()
             assertTrue(service.isMicMuted)
+            assertTrue((service.genericStream!!.audioSource as MicrophoneSource).isMuted())
             assertEquals("Unmute mic", mic.text.toString())
 
             val overlay = app.getSharedPreferences("overlay", Context.MODE_PRIVATE)

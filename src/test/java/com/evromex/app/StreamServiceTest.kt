@@ -15,6 +15,7 @@ import com.pedro.encoder.input.sources.audio.InternalAudioSource
 import com.pedro.encoder.input.sources.audio.MicrophoneSource
 import com.pedro.encoder.input.sources.audio.MixAudioSource
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +62,21 @@ class StreamServiceTest : AppTest() {
         prefs.audioSource = "NO_SUCH_MODE"
         prefs.micSourceType = 3
         assertEquals(MediaRecorder.AudioSource.MIC, (prepare().genericStream!!.audioSource as MicrophoneSource).audioSource)
+    }
+
+    @Test
+    fun aNewConsentEndsTheEarlierCaptureWithoutEndingTheNewSession() {
+        val service = Robolectric.buildService(StreamService::class.java).create().get()
+        val statuses = mutableListOf<StreamService.StreamStatus>()
+        val first = ScreenCaptureStandIn.Capture()
+        assertTrue(service.prepareStream(Activity.RESULT_OK, first.intent()))
+        assertTrue(service.prepareStream(Activity.RESULT_OK, ScreenCaptureStandIn.Capture().intent()))
+        assertTrue(first.stopped)
+        settle(1)
+        service.setListener { statuses += it }
+        settle(10)
+        assertEquals(listOf(StreamService.StreamStatus.PREPARING), statuses)
+        assertFalse(shadowOf(service).isStoppedBySelf)
     }
 
     @Test

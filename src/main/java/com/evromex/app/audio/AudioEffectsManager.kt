@@ -98,23 +98,22 @@ object AudioEffectsManager {
      * Disables and releases all instantiated audio effects.
      */
     fun releaseEffects() {
-        // All three teardowns share one runCatching, so a throw while disabling one effect skips
-        // releasing and clearing the ones after it.
+        // Disabling throws once an effect's session has ended; each effect is released anyway.
         runCatching {
             noiseSuppressor?.apply {
-                enabled = false
+                runCatching { enabled = false }
                 release()
             }
             noiseSuppressor = null
 
             echoCanceler?.apply {
-                enabled = false
+                runCatching { enabled = false }
                 release()
             }
             echoCanceler = null
 
             gainControl?.apply {
-                enabled = false
+                runCatching { enabled = false }
                 release()
             }
             gainControl = null

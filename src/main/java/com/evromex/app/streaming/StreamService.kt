@@ -62,10 +62,9 @@ class StreamService : Service(), ConnectChecker {
         @Volatile var INSTANCE: StreamService? = null
             private set
         /**
-         * RECORDING and PREPARING are not in this list, so this returns false while the status is
-         * RECORDING, even when the connection is still up.
+         * PREPARING is not in this list, so this returns false until a connection is attempted.
          */
-        fun isRunning(): Boolean = INSTANCE?.streamStatus == StreamStatus.LIVE || INSTANCE?.streamStatus == StreamStatus.CONNECTING || INSTANCE?.streamStatus == StreamStatus.PAUSED
+        fun isRunning(): Boolean = INSTANCE?.streamStatus == StreamStatus.LIVE || INSTANCE?.streamStatus == StreamStatus.CONNECTING || INSTANCE?.streamStatus == StreamStatus.PAUSED || INSTANCE?.streamStatus == StreamStatus.RECORDING
     }
 
     enum class StreamStatus { IDLE, PREPARING, CONNECTING, LIVE, PAUSED, RECORDING, FAILED }
@@ -96,7 +95,10 @@ class StreamService : Service(), ConnectChecker {
         // No-op: gain is not applied to the stream
     }
 
-    fun toggleMicMute() { isMicMuted = !isMicMuted }
+    fun toggleMicMute() {
+        isMicMuted = !isMicMuted
+        (genericStream?.audioSource as? MicrophoneSource)?.let { if (isMicMuted) it.mute() else it.unMute() }
+    }
 
     fun togglePause() {
         val stream = genericStream ?: return
@@ -105,7 +107,7 @@ class StreamService : Service(), ConnectChecker {
                 // Resume stream
                 applyActiveOverlayFilter(stream)
                 isPaused = false
-                updateStatus(StreamStatus.LIVE)
+                updateStatus(if (isRecording) StreamStatus.RECORDING else StreamStatus.LIVE)
             } else {
                 // Pause stream
                 val pauseVideo = getSharedPreferences("overlay", Context.MODE_PRIVATE).getString("pause_video_uri", null)
@@ -169,13 +171,17 @@ class StreamService : Service(), ConnectChecker {
             // stopRecord runs off the main thread. The path is read before being cleared so the
             // toast can show it.
             CoroutineScope(Dispatchers.IO).launch {
-                try {
+                val saved = try {
                     stream.stopRecord()
-                } catch (e: Throwable) {}
+                    true
+                } catch (e: Throwable) {
+                    Log.e(TAG, "Failed stopping record", e)
+                    false
+                }
                 val recPath = currentRecordPath
                 currentRecordPath = null
                 mainHandler.post {
-                    android.widget.Toast.makeText(applicationContext, "Screen Recording Saved! $recPath", android.widget.Toast.LENGTH_LONG).show()
+                    android.widget.Toast.makeText(applicationContext, if (saved) "Screen Recording Saved! $recPath" else "Failed to save local screen recording", android.widget.Toast.LENGTH_LONG).show()
                     updateStatus(if (stream.isStreaming) StreamStatus.LIVE else StreamStatus.IDLE)
                 }
             }
@@ -283,6 +289,10 @@ class StreamService : Service(), ConnectChecker {
         return try {
         startAsForeground(isMediaProjectionActive = true)
         val mpManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        // A previous projection is detached from this session before it is stopped, so its end
+        // cannot tear down the new one.
+        projectionCallback?.let { mediaProjection?.unregisterCallback(it) }
+        mediaProjection?.stop()
         val mp = mpManager.getMediaProjection(resultCode, data)
         if (mp == null) {
             Log.e(TAG, "MediaProjection is null")
@@ -489,8 +499,8 @@ class StreamService : Service(), ConnectChecker {
         val videoOverlayUri = prefs.getString("video_overlay_uri", null)
         val chromaKey = prefs.getBoolean("chroma_key", true)
         
-        // The overlay is attached only when chroma key is on and a URI is saved. Otherwise
-        // NoFilterRender clears any pause image. Errors leave the current filter in place.
+        // The overlay is attached only when chroma key is on and a URI is saved. Otherwise, or if
+        // attaching fails, NoFilterRender clears any pause image.
         if (chromaKey && !videoOverlayUri.isNullOrEmpty()) {
             try {
                 val uri = android.net.Uri.parse(videoOverlayUri)
@@ -501,6 +511,9 @@ class StreamService : Service(), ConnectChecker {
                 stream.glInterface.setFilter(filter)
                 android.util.Log.i("StreamService", "VideoOverlayFilterRender successfully attached to GL stream filter pipeline")
             } catch (t: Throwable) {
+                // A pause image must not stay on air: the screen then goes out unfiltered.
+                android.util.Log.e("StreamService", "Failed attaching VideoOverlayFilterRender", t)
+                runCatching { stream.glInterface.setFilter(com.pedro.encoder.input.gl.render.filters.NoFilterRender()) }
             }
         } else {
             // Clear any active custom filtering
@@ -640,10 +653,10 @@ class StreamService : Service(), ConnectChecker {
             // pick the first ready/testing/created broadcast from the channel
             var targetBroadcastId = currentBroadcastId
             // With no broadcast id, this takes the first listed broadcast whose status is ready,
-            // testing or created, ignoring case. listBroadcasts is outside runCatching, so an
-            // exception there ends this coroutine before any transition attempt.
+            // testing or created, ignoring case. A failed listing finds none, so no transition is
+            // attempted.
             if (targetBroadcastId.isNullOrEmpty()) {
-                val broadcasts = api.listBroadcasts()
+                val broadcasts = runCatching { api.listBroadcasts() }.getOrDefault(emptyList())
                 targetBroadcastId = broadcasts.firstOrNull {
                     it.status.equals("ready", ignoreCase = true) ||
                     it.status.equals("testing", ignoreCase = true) ||
@@ -753,6 +766,9 @@ class StreamService : Service(), ConnectChecker {
         floatingControlOverlay = null
         // All steps share one runCatching, so an exception at any step skips the ones after it.
         runCatching {
+            // Detached first, so the projection's end does not run stopStreaming on this destroyed
+            // service.
+            projectionCallback?.let { mediaProjection?.unregisterCallback(it) }
             mediaProjection?.stop()
             genericStream?.let {
                 if (it.isStreaming) it.stopStream()

@@ -221,9 +221,9 @@ class YouTubeAuthManager(private val context: Context) {
             return
         }
 
-        // With no native account and no cached access token, no refresh is tried even if a refresh
-        // token is stored.
-        if (currentToken.isNullOrEmpty()) {
+        // With no native account, no cached access token and no refresh token, there is nothing to
+        // refresh.
+        if (currentToken.isNullOrEmpty() && prefs.refreshToken.isNullOrEmpty()) {
             onResult(null)
             return
         }
