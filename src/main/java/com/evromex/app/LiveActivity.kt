@@ -217,7 +217,7 @@ class LiveActivity : AppCompatActivity(), StreamService.StreamStatusListener {
         if (StreamService.INSTANCE != null) {
             stopService(Intent(this, StreamService::class.java))
         }
-        Toast.makeText(this, R.string.streaming_in_progress, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "Stream stopped", Toast.LENGTH_SHORT).show()
         finish()
     }
 }

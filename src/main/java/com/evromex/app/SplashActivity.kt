@@ -149,7 +149,7 @@ class SplashActivity : AppCompatActivity() {
         // If stream is running when splash finishes, resume live
         if (StreamService.isRunning()) {
             val p = Prefs.get(applicationContext)
-            val serverUrl = p.manualStreamKey?.let { "rtmp://a.rtmp.youtube.com/live2/$it" } ?: ""
+            val serverUrl = p.manualStreamKey?.trim()?.takeIf { it.isNotEmpty() }?.let { "rtmp://a.rtmp.youtube.com/live2/$it" } ?: ""
             try {
                 val liveIntent = LiveActivity.newIntent(this, serverUrl, null, null).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)

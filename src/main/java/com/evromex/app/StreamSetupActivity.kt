@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.evromex.app.data.Prefs
 import com.evromex.app.databinding.ActivityStreamSetupBinding
@@ -24,7 +25,6 @@ import com.google.android.material.tabs.TabLayout
 
 import java.io.File
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,7 +152,7 @@ class StreamSetupActivity : AppCompatActivity() {
     private fun updateSignInStatus() {
         // The token check and profile fetch run on IO, and the status text is updated on Main. A
         // failed profile fetch is shown as not signed in.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val validToken = auth.validAccessTokenSync()
             val profile = if (validToken != null) {
                 runCatching { api.fetchProfile() }.getOrNull()
@@ -172,22 +172,25 @@ class StreamSetupActivity : AppCompatActivity() {
         }
     }
 
-    private fun onGoLiveYouTube() {
-        val validToken = auth.validAccessTokenSync()
+    private fun onGoLiveYouTube() = lifecycleScope.launch {
+        // Both buttons are disabled so a second request cannot start while this one is in flight.
+        setButtonsEnabled(false)
+        // The token check may block on a refresh, so it runs on IO, as in updateSignInStatus.
+        val validToken = withContext(Dispatchers.IO) { auth.validAccessTokenSync() }
         if (validToken == null) {
+            setButtonsEnabled(true)
             Toast.makeText(
-                this,
+                this@StreamSetupActivity,
                 "Please sign in to YouTube first via Settings → YouTube Account",
                 Toast.LENGTH_LONG
             ).show()
-            return
+            return@launch
         }
 
-        // Both buttons are disabled so a second request cannot start while this one is in flight.
-        setButtonsEnabled(false)
-        Toast.makeText(this, "Creating YouTube Live Broadcast...", Toast.LENGTH_SHORT).show()
+        Toast.makeText(this@StreamSetupActivity, "Creating YouTube Live Broadcast...", Toast.LENGTH_SHORT).show()
 
-        CoroutineScope(Dispatchers.IO).launch {
+        // A child of this screen's scope: closing the screen cancels it before it touches views.
+        launch(Dispatchers.IO) {
             var resultUrl: String? = null
             var resultBroadcast: String? = null
             var resultStream: String? = null
@@ -239,7 +242,10 @@ class StreamSetupActivity : AppCompatActivity() {
 
                 // On error, use stored manual stream key directly
                 val storedKey = prefs.manualStreamKey?.trim() ?: ""
-                if (storedKey.isNotEmpty()) {
+                // A full rtmp:// URL saved in Stream Key mode is used whole, as that mode does.
+                if (storedKey.startsWith("rtmp://")) {
+                    resultUrl = storedKey
+                } else if (storedKey.isNotEmpty()) {
                     resultUrl = "rtmp://a.rtmp.youtube.com/live2/$storedKey"
                 }
             }

@@ -118,8 +118,32 @@ class YouTubeTest : AppTest() {
         val setup = Robolectric.buildActivity(StreamSetupActivity::class.java).setup().get()
         waitFor("the status") { text(setup, R.id.txt_youtube_signed_in_status).startsWith("⚠️  Not signed in") }
         setup.findViewById<Button>(R.id.btn_youtube_go_live).performClick()
-        assertEquals("Please sign in to YouTube first via Settings → YouTube Account", toast())
+        waitFor("the sign-in toast") { toast() == "Please sign in to YouTube first via Settings → YouTube Account" }
         assertTrue(youtube.broadcasts.isEmpty())
+        assertTrue(setup.findViewById<Button>(R.id.btn_youtube_go_live).isEnabled)
+    }
+
+    @Test
+    fun closingTheSetupScreenWhileTheBroadcastIsCreatedStartsNothing() {
+        activate()
+        signIn()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            val controller = Robolectric.buildActivity(StreamSetupActivity::class.java).setup()
+            // The stand-in answers nothing while its lock is held, so the screen closes mid-request.
+            synchronized(youtube) {
+                controller.get().findViewById<Button>(R.id.btn_youtube_go_live).performClick()
+                settle(2)
+                controller.pause().stop().destroy()
+            }
+            settle(40)
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+            assertNull(shadowOf(controller.get()).peekNextStartedActivityForResult())
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 
     @Test

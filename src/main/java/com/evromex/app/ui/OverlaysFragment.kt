@@ -60,7 +60,8 @@ class OverlaysFragment : Fragment() {
 
                         // View and Toast calls must run on the main thread, not the IO dispatcher.
                         withContext(Dispatchers.Main) {
-                            updateVideoName(destFile.name)
+                            // The view may be gone by now; the file and preference are saved anyway.
+                            if (_binding != null) updateVideoName(destFile.name)
                             Toast.makeText(context, "Green screen overlay ready!", Toast.LENGTH_SHORT).show()
                         }
                     }.onFailure {
@@ -96,7 +97,7 @@ class OverlaysFragment : Fragment() {
                             .apply()
 
                         withContext(Dispatchers.Main) {
-                            updatePauseVideoName(destFile.name)
+                            if (_binding != null) updatePauseVideoName(destFile.name)
                             Toast.makeText(context, "Stream pause video set!", Toast.LENGTH_SHORT).show()
                         }
                     }.onFailure {
