@@ -96,8 +96,9 @@ class ChromaKeyPreviewGLView @JvmOverloads constructor(
         release()
         val uri = video ?: return
         val target = surface ?: return
+        val mp = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            mp.apply {
                 setDataSource(context, uri)
                 isLooping = true
                 setVolume(0f, 0f)
@@ -105,7 +106,7 @@ class ChromaKeyPreviewGLView @JvmOverloads constructor(
                 setOnPreparedListener { it.start() }
                 prepareAsync()
             }
-        }.getOrNull()
+        }.onFailure { mp.release() }.getOrNull()
     }
 
     override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
