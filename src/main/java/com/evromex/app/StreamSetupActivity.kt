@@ -16,6 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
+import com.evromex.app.data.AudioSourceMode
 import com.evromex.app.data.Prefs
 import com.evromex.app.databinding.ActivityStreamSetupBinding
 import com.evromex.app.streaming.StreamService
@@ -358,7 +359,7 @@ class StreamSetupActivity : AppCompatActivity() {
         val audioSource = prefs.audioSource
         // Only the MIX audio source needs the accessibility service; every other source goes
         // straight to projection.
-        if (audioSource == "MIX" && !isAccessibilityServiceEnabled()) {
+        if (audioSource == AudioSourceMode.MIX.name && !isAccessibilityServiceEnabled()) {
             promptEnableAccessibilityService {
                 executeRequestMediaProjection()
             }
@@ -376,9 +377,9 @@ class StreamSetupActivity : AppCompatActivity() {
     private fun startStreamingWithProjection(resultCode: Int, data: Intent) {
         // 1. Start foreground service
         val serviceIntent = Intent(this, StreamService::class.java).apply {
-            action = "com.evromex.app.ACTION_START"
-            putExtra("com.evromex.app.EXTRA_RTMP_URL",     pendingRtmpUrl)
-            putExtra("com.evromex.app.EXTRA_BROADCAST_ID", pendingBroadcastId)
+            action = StreamService.ACTION_START
+            putExtra(StreamService.EXTRA_RTMP_URL,     pendingRtmpUrl)
+            putExtra(StreamService.EXTRA_BROADCAST_ID, pendingBroadcastId)
         }
         // The service is started as a foreground service because screen capture is about to begin;
         // it must call startForeground shortly after starting.

@@ -24,7 +24,7 @@ object StreamPresets {
         bitrate: Int,
         context: android.content.Context? = null
     ): String {
-        if (index == 0) {
+        if (index == DEVICE_MAX_INDEX) {
             val detected = detectDeviceMax(context)
             // Integer division truncates: 4_500_000 shows as 4 Mbps.
             val mbps = detected.bitrate / 1_000_000

@@ -86,7 +86,7 @@ class PauseVideoFilterRender(
      * read it.
      */
     private var squareVertex: FloatBuffer = ByteBuffer
-        .allocateDirect(squareVertexDataFilter.size * 4)
+        .allocateDirect(squareVertexDataFilter.size * Float.SIZE_BYTES)
         .order(ByteOrder.nativeOrder())
         .asFloatBuffer()
 

@@ -345,7 +345,7 @@ class StreamService : Service(), ConnectChecker {
                 }
             }
         }.getOrElse { e ->
-            android.util.Log.w("StreamService", "Failed creating audio source $audioSourceMode, fallback to MIC", e)
+            Log.w(TAG, "Failed creating audio source $audioSourceMode, fallback to MIC", e)
             // This fallback ignores the chosen mic type. It tries MIC first, then DEFAULT.
             runCatching { MicrophoneSource(MediaRecorder.AudioSource.MIC) }
                 .getOrElse { MicrophoneSource(MediaRecorder.AudioSource.DEFAULT) }
@@ -368,14 +368,13 @@ class StreamService : Service(), ConnectChecker {
 
         // Prepare video with the configured preset, oriented by the orientation setting.
         val (captureW, captureH, rotation) = computeCaptureSize(config)
-        var videoOk = false
 
         // Ensure width and height are even (many hardware encoders require multiples of 2)
         val videoWidth = (captureW / 2) * 2
         val videoHeight = (captureH / 2) * 2
 
         // Primary attempt
-        videoOk = runCatching {
+        var videoOk = runCatching {
             // Only this attempt uses the configured bitrate, fps and rotation. The fallbacks use
             // fixed landscape sizes and the library's default rotation, whatever orientation was
             // chosen.
@@ -418,7 +417,7 @@ class StreamService : Service(), ConnectChecker {
 
         // 3) Fallback to 48kHz Mono (Bypasses stereo hardware encoder constraints)
         if (!audioOk) {
-            android.util.Log.w("StreamService", "Stereo audio prep failed, falling back to Mono 48kHz")
+            Log.w(TAG, "Stereo audio prep failed, falling back to Mono 48kHz")
             audioOk = runCatching {
                 newStream.prepareAudio(48000, false, 96_000)
             }.getOrDefault(false)
@@ -426,7 +425,7 @@ class StreamService : Service(), ConnectChecker {
 
         // 4) Fallback to 44.1kHz Mono
         if (!audioOk) {
-            android.util.Log.w("StreamService", "Mono 48kHz audio prep failed, falling back to Mono 44.1kHz")
+            Log.w(TAG, "Mono 48kHz audio prep failed, falling back to Mono 44.1kHz")
             audioOk = runCatching {
                 newStream.prepareAudio(44100, false, 64_000)
             }.getOrDefault(false)
@@ -434,7 +433,7 @@ class StreamService : Service(), ConnectChecker {
 
         // 5) Fallback to 32kHz Mono
         if (!audioOk) {
-            android.util.Log.w("StreamService", "Mono 44.1kHz audio prep failed, falling back to Mono 32kHz")
+            Log.w(TAG, "Mono 44.1kHz audio prep failed, falling back to Mono 32kHz")
             audioOk = runCatching {
                 newStream.prepareAudio(32000, false, 64_000)
             }.getOrDefault(false)
@@ -442,7 +441,7 @@ class StreamService : Service(), ConnectChecker {
 
         // 6) Fallback to 16kHz Mono (Ultimate compatibility)
         if (!audioOk) {
-            android.util.Log.w("StreamService", "Mono 32kHz audio prep failed, falling back to Mono 16kHz")
+            Log.w(TAG, "Mono 32kHz audio prep failed, falling back to Mono 16kHz")
             audioOk = runCatching {
                 newStream.prepareAudio(16000, false, 32_000)
             }.getOrDefault(false)
@@ -457,7 +456,7 @@ class StreamService : Service(), ConnectChecker {
         }
 
         // Apply saved audio hardening flags
-        val prefs = getSharedPreferences("overlay", 0)
+        val prefs = getSharedPreferences("overlay", Context.MODE_PRIVATE)
         val ns = prefs.getBoolean("noise_cancellation", true)
         val aec = prefs.getBoolean("echo_cancellation", true)
         com.evromex.app.audio.AudioEffectsManager.applyEffects(android.media.MediaRecorder.AudioSource.MIC, ns, aec)
@@ -509,10 +508,10 @@ class StreamService : Service(), ConnectChecker {
                 val sensitivity = prefs.getInt("chroma_sensitivity", 50) / 100f
                 filter.setSensitive(sensitivity)
                 stream.glInterface.setFilter(filter)
-                android.util.Log.i("StreamService", "VideoOverlayFilterRender successfully attached to GL stream filter pipeline")
+                Log.i(TAG, "VideoOverlayFilterRender successfully attached to GL stream filter pipeline")
             } catch (t: Throwable) {
                 // A pause image must not stay on air: the screen then goes out unfiltered.
-                android.util.Log.e("StreamService", "Failed attaching VideoOverlayFilterRender", t)
+                Log.e(TAG, "Failed attaching VideoOverlayFilterRender", t)
                 runCatching { stream.glInterface.setFilter(com.pedro.encoder.input.gl.render.filters.NoFilterRender()) }
             }
         } else {
