@@ -103,8 +103,8 @@ class FloatingChatOverlay(private val context: Context) {
                 // Quick drag on header
                 val headerDrag = view.findViewById<View>(R.id.chat_header_drag)
                 headerDrag.setOnTouchListener(object : View.OnTouchListener {
-                    private var lastX = 0f
-                    private var lastY = 0f
+                    private var downX = 0f
+                    private var downY = 0f
                     private var initialX = 0
                     private var initialY = 0
 
@@ -113,16 +113,16 @@ class FloatingChatOverlay(private val context: Context) {
                             MotionEvent.ACTION_DOWN -> {
                                 initialX = params.x
                                 initialY = params.y
-                                lastX = e.rawX
-                                lastY = e.rawY
+                                downX = e.rawX
+                                downY = e.rawY
                                 return true
                             }
                             MotionEvent.ACTION_MOVE -> {
                                 // The offset is measured from the ACTION_DOWN point, not the
                                 // previous move, so it is added to the start position rather than
                                 // accumulated.
-                                val dx = (e.rawX - lastX).toInt()
-                                val dy = (e.rawY - lastY).toInt()
+                                val dx = (e.rawX - downX).toInt()
+                                val dy = (e.rawY - downY).toInt()
                                 params.x = initialX + dx
                                 params.y = initialY + dy
                                 try {
@@ -177,7 +177,7 @@ class FloatingChatOverlay(private val context: Context) {
             // Without a token only one system line is shown and no polling loop runs.
             if (accessToken.isNullOrEmpty()) {
                 withContext(Dispatchers.Main) {
-                    addSampleMessage("System", "YouTube Live Chat ready. Sign in in Settings for live viewer comments.")
+                    addSystemMessage("System", "YouTube Live Chat ready. Sign in in Settings for live viewer comments.")
                 }
                 return@launch
             }
@@ -197,7 +197,7 @@ class FloatingChatOverlay(private val context: Context) {
 
             if (currentLiveChatId.isNullOrEmpty()) {
                 withContext(Dispatchers.Main) {
-                    addSampleMessage("System", "Live Chat connected. Waiting for live stream comments...")
+                    addSystemMessage("System", "Live Chat connected. Waiting for live stream comments...")
                 }
             }
 
@@ -240,7 +240,7 @@ class FloatingChatOverlay(private val context: Context) {
         }
     }
 
-    fun addSampleMessage(author: String, text: String) {
+    fun addSystemMessage(author: String, text: String) {
         mainHandler.post {
             val msg = ChatMessage(
                 System.currentTimeMillis().toString(),

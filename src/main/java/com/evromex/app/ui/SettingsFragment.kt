@@ -102,11 +102,11 @@ class SettingsFragment : Fragment() {
 
         binding.btnSaveYoutubeDetails.setOnClickListener {
             // Blank fields are stored as defaults, never as empty strings.
-            val tit = binding.editYoutubeTitle.text.toString().trim().ifEmpty { "AE StreamDroid Live Stream" }
+            val title = binding.editYoutubeTitle.text.toString().trim().ifEmpty { "AE StreamDroid Live Stream" }
             val desc = binding.editYoutubeDesc.text.toString().trim().ifEmpty { "Streamed live via AE StreamDroid" }
             
             youtubePrefs.edit()
-                .putString("stream_title", tit)
+                .putString("stream_title", title)
                 .putString("stream_desc", desc)
                 .apply()
             syncSavedYoutubeDetails()
@@ -379,7 +379,7 @@ class SettingsFragment : Fragment() {
     private fun syncSavedYoutubeDetails() {
         // Field text is read on the main thread before launching, because views must not be
         // touched from IO. The raw field text is sent, not the defaults stored on save.
-        val tit = binding.editYoutubeTitle.text.toString().trim()
+        val title = binding.editYoutubeTitle.text.toString().trim()
         val desc = binding.editYoutubeDesc.text.toString().trim()
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -401,7 +401,7 @@ class SettingsFragment : Fragment() {
                     return@launch
                 }
 
-                api.updateBroadcastSnippet(target.id, tit, desc)
+                api.updateBroadcastSnippet(target.id, title, desc)
 
                 withContext(Dispatchers.Main) {
                     Toast.makeText(requireContext(), "YouTube Live metadata updated!", Toast.LENGTH_SHORT).show()
