@@ -164,15 +164,13 @@ class YouTubeAuthManager(private val context: Context) {
             .build()
 
         // Without a new refresh token, the stored one is kept, but the ID token is overwritten
-        // even when null. The two clock reads cancel, so expiry is about accessTokenExpirationTime
-        // (e.g. 1_000_000 stays about 1_000_000), or about 0 if absent.
+        // even when null. Expiry is accessTokenExpirationTime, or 0 if absent.
         service.performTokenRequest(request) { response, ex ->
             if (response?.refreshToken.isNullOrEmpty()) {
                 response?.let {
                     prefs.accessToken = it.accessToken
                     prefs.idToken = it.idToken
-                    prefs.tokenExpiresAt =
-                        System.currentTimeMillis() + ((it.accessTokenExpirationTime ?: 0L) - System.currentTimeMillis())
+                    prefs.tokenExpiresAt = it.accessTokenExpirationTime ?: 0L
                 }
             } else {
                 response?.let { persistTokens(it) }
