@@ -375,7 +375,7 @@ class StreamSetupActivity : AppCompatActivity() {
     }
 
     private fun startStreamingWithProjection(resultCode: Int, data: Intent) {
-        // 1. Start foreground service
+        // Start foreground service
         val serviceIntent = Intent(this, StreamService::class.java).apply {
             action = StreamService.ACTION_START
             putExtra(StreamService.EXTRA_RTMP_URL,     pendingRtmpUrl)
@@ -385,7 +385,7 @@ class StreamSetupActivity : AppCompatActivity() {
         // it must call startForeground shortly after starting.
         startForegroundService(serviceIntent)
 
-        // 2. Wait for service, then prepare stream
+        // Wait for service, then prepare stream
         mainHandler.postDelayed({
             val service = StreamService.INSTANCE
             if (service != null) {

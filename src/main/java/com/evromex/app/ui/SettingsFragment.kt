@@ -53,7 +53,7 @@ class SettingsFragment : Fragment() {
         val prefs = Prefs.get(requireContext())
         val overlayPrefs = requireContext().getSharedPreferences("overlay", Context.MODE_PRIVATE)
 
-        // 0. Setup YouTube Custom Metadata & Thumbnail Preferences
+        // Setup YouTube Custom Metadata & Thumbnail Preferences
         val youtubePrefs = requireContext().getSharedPreferences("youtube_settings", Context.MODE_PRIVATE)
         val savedTitle = youtubePrefs.getString("stream_title", "AE StreamDroid Live Stream")
         val savedDesc = youtubePrefs.getString("stream_desc", "Streamed live via AE StreamDroid app")
@@ -79,7 +79,7 @@ class SettingsFragment : Fragment() {
             Toast.makeText(requireContext(), "Thumbnail removed", Toast.LENGTH_SHORT).show()
         }
 
-        // 1. Setup YouTube Auth State
+        // Setup YouTube Auth State
         updateYoutubeAuthUi()
         binding.btnYoutubeSignin.setOnClickListener {
             // Check current state
@@ -112,7 +112,7 @@ class SettingsFragment : Fragment() {
             syncSavedYoutubeDetails()
         }
 
-        // 2. Setup Resolution Spinner
+        // Setup Resolution Spinner
         val resLabels = StreamPresets.resolutions.mapIndexed { i, r ->
             StreamPresets.label(i, r.width, r.height, r.bitrate, requireContext())
         }
@@ -131,7 +131,7 @@ class SettingsFragment : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        // 3. Setup Orientation Spinner
+        // Setup Orientation Spinner
         val orientationOptions = listOf("Auto (Follows Phone Rotation)", "Landscape Fixed (Horizontal 16:9)", "Portrait Fixed (Vertical 9:16)")
         binding.spinnerOrientation.adapter = ArrayAdapter(
             requireContext(),
@@ -148,7 +148,7 @@ class SettingsFragment : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        // 4. Setup Audio Spinner
+        // Setup Audio Spinner
         val audioModes = AudioSourceMode.values()
         // Labels are matched to AudioSourceMode constants by position, so this order must follow
         // the enum's declaration order.
@@ -177,7 +177,7 @@ class SettingsFragment : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        // 5. Setup Mic Fallbacks
+        // Setup Mic Fallbacks
         val micSourceLabels = listOf(
             "Default (Shared Mode)",
             "Voice Recognition (BGMI/PUBG Compatibility - Recommended)",
@@ -198,7 +198,7 @@ class SettingsFragment : Fragment() {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
-        // 6. Setup Switches
+        // Setup Switches
         binding.switchSettingsNoise.isChecked = overlayPrefs.getBoolean("noise_cancellation", true)
         binding.switchSettingsNoise.setOnCheckedChangeListener { _, isChecked ->
             overlayPrefs.edit().putBoolean("noise_cancellation", isChecked).apply()
@@ -208,7 +208,7 @@ class SettingsFragment : Fragment() {
             overlayPrefs.edit().putBoolean("echo_cancellation", isChecked).apply()
         }
 
-        // 7. Setup stream key fields & clipboard paste button
+        // Setup stream key fields & clipboard paste button
         binding.editStreamKey.setText(prefs.manualStreamKey ?: "")
         binding.btnPasteStreamKey.setOnClickListener {
             val clipboard = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
